@@ -1,0 +1,16 @@
+package net.sourceforge.cyvolor;
+
+import com.tencent.tinker.loader.app.TinkerApplication;
+
+public class MyApplication extends TinkerApplication {
+
+    /***
+     * delegateClassName, 这里填写真正的Application路径
+     */
+    public MyApplication() {
+        // The delegate string must match AppApplication's fully qualified name, because it is
+        // resolved by name.
+        super(7, "net.sourceforge.cyvolor.AppApplication",
+                "com.tencent.tinker.loader.TinkerLoader", false);
+    }
+}
