@@ -151,7 +151,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
         }
 
         //下载更新
-        lastDownloadId = downloader.download(AppConfig.downloadUrl, "示例应用", AppConfig.apkName);
+        lastDownloadId = downloader.download(AppConfig.downloadApp, "示例应用", UpdateManager.APK_NAME);
         PreferenceHelper.getInstance(this).putLong("downloadId", lastDownloadId);
     }
 
@@ -422,7 +422,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
             if(AppConfig.autoInstall.equals("1"))
             {
                 if(updater.updateDialog!=null)
-                    updater.updateDialog.setPositiveText("点击安装");
+                    updater.updateDialog.setButtonText("点击安装");
             }
         }
     }
@@ -618,8 +618,8 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
 
     private void requestPayOrder(final String payType, String orderNum, String setmealId) {
         ApiClient
-                .getInstance()
-                .createPayOrder(orderNum, setmealId, payType)
+                .getApi()
+                .getPayment(orderNum, setmealId, payType)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())

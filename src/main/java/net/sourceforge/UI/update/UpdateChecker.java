@@ -20,7 +20,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.tencent.bugly.beta.Beta;
 
-import net.sourceforge.UI.view.ResultListener;
+import net.sourceforge.UI.listener.ResultListener;
 import net.sourceforge.UI.bean.BaseResponse;
 import net.sourceforge.UI.bean.RootImgBean;
 import net.sourceforge.UI.bean.UpdateBean;
@@ -92,12 +92,12 @@ public class UpdateChecker {
 
                     @Override
                     public void onStart() {
-                        view.onStart();
+                        view.onComplete();
                     }
 
                     @Override
                     public void onFinished() {
-                        view.onFinish();
+                        view.onError();
                     }
 
                     @Override
@@ -152,12 +152,12 @@ public class UpdateChecker {
 
                     @Override
                     public void onStart() {
-                        view.onStart();
+                        view.onComplete();
                     }
 
                     @Override
                     public void onFinished() {
-                        view.onFinish();
+                        view.onError();
                     }
 
                     @Override
@@ -231,7 +231,7 @@ public class UpdateChecker {
                                     updating = true;
                                     view.onCancel();
                                 } else if (updateDialog.getButtonText().equals("点击安装")) {
-                                    view.onInstall();
+                                    view.onFinish();
                                 }
                             }
 

@@ -1,0 +1,13 @@
+package com.assessment.ginkobaby.pay;
+
+import android.app.Activity;
+
+/**
+ * Pays an order through one pay app; the result comes back as Event 1003.
+ */
+public interface PayProvider {
+
+    PayOrder createOrder(String orderInfo);
+
+    void pay2(Activity activity, PayOrder order);
+}

@@ -1,0 +1,5 @@
+package com.assessment.ginkobaby.pay;
+
+public enum PayType {
+    WXPay, AliPay
+}
