@@ -333,7 +333,8 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
                     return shouldOverride;
                 }
                 else {
-                    syncCookies(url);
+                    if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ActivityWebDetail.this.url).getHost()))	//会话 cookie 只给本站
+                        syncCookies(url);
                     webView.loadUrl(url);
                     return shouldOverride;
                 }
@@ -563,6 +564,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     private void sendWxAuthRequest(){
         if (!wxApi.isWXAppInstalled()) {
             ToastUtil.show(this, "您还未安装微信客户端");
+            onError();
             return;
         }
         SendAuth.Req req = new SendAuth.Req();

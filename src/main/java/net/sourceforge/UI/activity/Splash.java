@@ -33,6 +33,7 @@ public class Splash extends Activity  {
             public void run() {
                 try{
                     sleep(2000);//休眠两秒
+                    if (isFinishing()) return;	//用户已退出启动页
 
                     Intent it=new Intent(Splash.this, ActivityWebDetail.class);//启动网页主界面
                     startActivity(it);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -74,6 +75,7 @@ public class WeChatTest {
         bridge(activity).wxLogin("{\"callback\":\"onLogin\"}");
         assertTrue(AppConfig.isLoginFlow);
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         bridge(activity).wxAuth("{\"callback\":\"onAuth\"}");
         assertFalse(AppConfig.isLoginFlow);
     }

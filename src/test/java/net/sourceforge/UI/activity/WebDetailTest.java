@@ -122,7 +122,9 @@ public class WebDetailTest {
         CookieStore.put(AppConfig.cookieKey, "{\"key\":\"SESSION=new\"}", app);
         assertFalse(client.shouldOverrideUrlLoading(view, "http://other.example/next"));
         assertEquals("http://other.example/next", web.getLastLoadedUrl());
-        assertEquals("SESSION=new", CookieManager.getInstance().getCookie("other.example"));
+        assertNull(CookieManager.getInstance().getCookie("other.example"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://page.example/next"));
+        assertEquals("SESSION=new", CookieManager.getInstance().getCookie("page.example"));
 
         web.setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
