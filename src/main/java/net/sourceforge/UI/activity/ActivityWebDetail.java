@@ -110,7 +110,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     }
 
     @Override
-    public void onComplete() {
+    public void showLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -127,7 +127,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     }
 
     @Override
-    public void onError() {
+    public void hideLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -144,7 +144,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     }
 
     @Override
-    public void onCancel() {
+    public void downloadUpdate() {
         //如果之前正在后台下载，先取消
         if (lastDownloadId != 0) {
             downloader.cancel(lastDownloadId);
@@ -399,7 +399,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     boolean htmlLoadPending = true;
 
     @Override
-    public void onFinish() {
+    public void installUpdate() {
         DownloadManager downloadManager = (DownloadManager) getSystemService(
                 DOWNLOAD_SERVICE);
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -441,7 +441,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
         @JavascriptInterface
         public void wxAuth(String data)
         {
-            onComplete();
+            showLoading();
             JsData jsData = gson.fromJson(data, jsDataType);
             wxAuthCallback = jsData.callback;
             AppConfig.isLoginFlow = false;
@@ -452,7 +452,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
         @JavascriptInterface
         public void wxLogin(String data)
         {
-            onComplete();
+            showLoading();
             JsData jsData = gson.fromJson(data, jsDataType);
             wxLoginCallback = jsData.callback;
             AppConfig.isLoginFlow = true;
@@ -461,26 +461,26 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
 
         @JavascriptInterface
         public void wxPay(String data) {
-            onComplete();
+            showLoading();
             try {
                 JsData jsData = gson.fromJson(data, jsDataType);
                 payCallback = jsData.callback;
                 requestPayOrder("3", jsData.orderNum, jsData.setmealId);
             } catch (Exception e) {
-                onError();
+                hideLoading();
                 e.printStackTrace();
             }
         }
 
         @JavascriptInterface
         public void aliPay(String data) {
-            onComplete();
+            showLoading();
             try {
                 JsData jsData = gson.fromJson(data, jsDataType);
                 payCallback = jsData.callback;
                 requestPayOrder("4", jsData.orderNum, jsData.setmealId);
             } catch (Exception e) {
-                onError();
+                hideLoading();
                 e.printStackTrace();
             }
         }
@@ -499,7 +499,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
             if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 ActivityWebDetail.this.downloadId = downloadId;
-                onFinish();
+                installUpdate();
             }
             else if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
                 Intent value = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
@@ -564,7 +564,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     private void sendWxAuthRequest(){
         if (!wxApi.isWXAppInstalled()) {
             ToastUtil.show(this, "您还未安装微信客户端");
-            onError();
+            hideLoading();
             return;
         }
         SendAuth.Req req = new SendAuth.Req();
@@ -605,7 +605,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
                                     runJavascript(payCallback + "(" + payJson +");");
                                     break;
                             }
-                            onError();
+                            hideLoading();
                         }
                     });
     }
@@ -667,20 +667,20 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
                         }
                         else
                         {
-                            ActivityWebDetail.this.onError();
+                            ActivityWebDetail.this.hideLoading();
                             Toast.makeText(ActivityWebDetail.this, response.msg, Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onNetworkError() {
-                        ActivityWebDetail.this.onError();
+                        ActivityWebDetail.this.hideLoading();
                         Toast.makeText(ActivityWebDetail.this, "网络连接失败", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onErrorMessage(String message) {
-                        ActivityWebDetail.this.onError();
+                        ActivityWebDetail.this.hideLoading();
                         Toast.makeText(ActivityWebDetail.this, "网络连接失败", Toast.LENGTH_LONG).show();
                     }
                 });

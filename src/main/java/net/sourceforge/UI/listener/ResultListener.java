@@ -1,16 +1,16 @@
 package net.sourceforge.UI.listener;
 
 /**
- * What ActivityWebDetail does for UpdateChecker: onComplete shows the loading dialog as a request
- * starts, onError hides it as the request ends, onCancel downloads the update, onFinish installs it.
+ * What ActivityWebDetail does for UpdateChecker: shows the loading dialog as a request starts,
+ * hides it as the request ends, downloads the update and installs it.
  */
 public interface ResultListener {
 
-    void onComplete();
+    void showLoading();
 
-    void onError();
+    void hideLoading();
 
-    void onCancel();
+    void downloadUpdate();
 
-    void onFinish();
+    void installUpdate();
 }

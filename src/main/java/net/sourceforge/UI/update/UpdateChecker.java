@@ -92,12 +92,12 @@ public class UpdateChecker {
 
                     @Override
                     public void onStart() {
-                        view.onComplete();
+                        view.showLoading();
                     }
 
                     @Override
                     public void onFinished() {
-                        view.onError();
+                        view.hideLoading();
                     }
 
                     @Override
@@ -152,12 +152,12 @@ public class UpdateChecker {
 
                     @Override
                     public void onStart() {
-                        view.onComplete();
+                        view.showLoading();
                     }
 
                     @Override
                     public void onFinished() {
-                        view.onError();
+                        view.hideLoading();
                     }
 
                     @Override
@@ -217,21 +217,21 @@ public class UpdateChecker {
                         @Override
                         public void onConfirm() {
                             // For an optional update, accepting closes the dialog, marks updating
-                            // and hands control to view.onCancel().
+                            // and hands control to view.downloadUpdate().
                             if (AppConfig.forceUpdate.equals("0")) {
                                 updateDialog.cancel();
                                 updating = true;
-                                view.onCancel();
+                                view.downloadUpdate();
                             } else {
                                 // For a forced update, the first tap starts the download and
-                                // changes the label. Later taps call onInstall only once the
+                                // changes the label. Later taps call installUpdate only once the
                                 // button reads "点击安装"; any other label ignores them.
                                 if (!updating) {
                                     updateDialog.setButtonText("正在下载中");
                                     updating = true;
-                                    view.onCancel();
+                                    view.downloadUpdate();
                                 } else if (updateDialog.getButtonText().equals("点击安装")) {
-                                    view.onFinish();
+                                    view.installUpdate();
                                 }
                             }
 
