@@ -19,7 +19,7 @@ public class AliPayProvider implements PayProvider {
     }
 
     @Override
-    public void pay2(final Activity activity, final PayOrder order) {
+    public void pay(final Activity activity, final PayOrder order) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -9,5 +9,5 @@ public interface PayProvider {
 
     PayOrder createOrder(String orderInfo);
 
-    void pay2(Activity activity, PayOrder order);
+    void pay(Activity activity, PayOrder order);
 }

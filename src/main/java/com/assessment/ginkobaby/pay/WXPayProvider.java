@@ -17,7 +17,7 @@ public class WXPayProvider implements PayProvider {
     }
 
     @Override
-    public void pay2(Activity activity, PayOrder order) {
+    public void pay(Activity activity, PayOrder order) {
         IWXAPI api = WXAPIFactory.createWXAPI(activity, order.getAppId());
         api.registerApp(order.getAppId());
         PayReq req = new PayReq();

@@ -657,12 +657,12 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
                                 }
 
                                 PayProvider payProvider = PayProviderFactory.create(PayType.WXPay);
-                                payProvider.pay2(ActivityWebDetail.this, order);
+                                payProvider.pay(ActivityWebDetail.this, order);
                             }
                             else if(payType.equals("4")){	//支付宝
                                 PayProvider payProvider = PayProviderFactory.create(PayType.AliPay);
                                 PayOrder order = payProvider.createOrder(response.data.get("param").toString());
-                                payProvider.pay2(ActivityWebDetail.this, order);
+                                payProvider.pay(ActivityWebDetail.this, order);
                             }
                         }
                         else
