@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.multidex.MultiDex;
 
 import com.assessment.ginkobaby.ApiClient;
@@ -42,7 +43,7 @@ public class AppApplication extends DefaultApplicationLike {
         ApiClient.baseUrl = "https://service.example/";
         Bugly.init(getApplication(), "YOUR_BUGLY_APP_ID", false);
     }
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onBaseContextAttached(Context base) {
         super.onBaseContextAttached(base);

@@ -1,6 +1,7 @@
 package net.sourceforge.cyvolor;
 
 import com.tencent.tinker.loader.app.TinkerApplication;
+import com.tencent.tinker.loader.shareutil.ShareConstants;
 
 public class MyApplication extends TinkerApplication {
 
@@ -10,7 +11,7 @@ public class MyApplication extends TinkerApplication {
     public MyApplication() {
         // The delegate string must match AppApplication's fully qualified name, because it is
         // resolved by name.
-        super(7, "net.sourceforge.cyvolor.AppApplication",
+        super(ShareConstants.TINKER_ENABLE_ALL, "net.sourceforge.cyvolor.AppApplication",
                 "com.tencent.tinker.loader.TinkerLoader", false);
     }
 }

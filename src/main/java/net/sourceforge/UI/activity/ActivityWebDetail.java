@@ -220,7 +220,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
             url = buildChannelUrl();
         }
 
-        webView =(WebView)this.findViewById(R.id.wv_webview);
+        webView = findViewById(R.id.wv_webview);
         //覆盖WebView默认通过第三方或系统浏览器打开网页的行为，使网页用WebView打开
         webView.setWebViewClient(webViewClient);
         //处理标题和加载进度
@@ -252,7 +252,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
         settings.setLoadsImagesAutomatically(true);
 
         //解决使用webview时图片不能显示问题 Android Lollipop(API=21)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//解决Android L webView中图片不显示的问题
         }
 
@@ -287,7 +287,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
                 openExternalIntent(url);
                 return true;
             }
-            else if(Build.VERSION.SDK_INT > 23 && url.contains("platformapi") && url.contains("startApp"))
+            else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startApp"))
             {
                 returningFromPay=true;
                 openExternalIntent(url);
@@ -502,9 +502,9 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
                 installUpdate();
             }
             else if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
-                Intent value = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-                value.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivityForResult(value, 1001);
+                Intent downloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                downloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivityForResult(downloadsIntent, 1001);
             }
         }
     };
@@ -523,14 +523,11 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     private UpdateChecker updater = new  UpdateChecker(this);
     public void syncCookies(String url)
     {
-        String string = Uri.parse(url).getHost();
+        String host = Uri.parse(url).getHost();
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.removeSessionCookies(new ValueCallback() {
-            public void onReceiveValue(Object obj) {
-                onReceiveValue((Boolean) obj);
-            }
-
+        cookieManager.removeSessionCookies(new ValueCallback<Boolean>() {
+            @Override
             public void onReceiveValue(Boolean bool) {
             }
         });
@@ -539,7 +536,7 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
             CookieBean cookieBean = gson.fromJson(cookie, CookieBean.class);
 
             if(cookieBean!=null&&cookieBean.key!=null) {
-                cookieManager.setCookie(string, cookieBean.key);
+                cookieManager.setCookie(host, cookieBean.key);
                 cookieManager.flush();
             }
         }
@@ -577,10 +574,9 @@ public class ActivityWebDetail extends FragmentActivity implements ResultListene
     {
         if(subscription==null)
             subscription = EventBus.getInstance().observe(Event.class)
-                    .subscribe(new Action1<Object>() {
+                    .subscribe(new Action1<Event>() {
                         @Override
-                        public void call(Object obj) {
-                            Event evt = (Event)obj;
+                        public void call(Event evt) {
                             switch (evt.code)
                             {
                                 case 1001:	//微信登录结果

@@ -25,7 +25,7 @@ public class Splash extends Activity  {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_splash);
 
-        screenBackground = (LinearLayout) findViewById(R.id.splash_bg);
+        screenBackground = findViewById(R.id.splash_bg);
         loadSplashImage();
 
         Thread myThread = new Thread(){//创建子线程

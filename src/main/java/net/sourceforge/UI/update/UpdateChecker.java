@@ -69,10 +69,10 @@ public class UpdateChecker {
                             // Downloads only when the server version differs from the one recorded
                             // after the last successful cache.
                             if (response.data != null && !version.equals(response.data.version)) {
-                                Glide.with((Activity) view).load(response.data.picUrl).asBitmap().into(new SimpleTarget() {
+                                Glide.with((Activity) view).load(response.data.picUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
-                                        cacheBitmap((Bitmap) resource, glideAnimation);
+                                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                        cacheBitmap(resource, glideAnimation);
                                     }
 
                                     public void cacheBitmap(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
