@@ -27,9 +27,9 @@ public class UpdateDialog extends Dialog {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_update_dialog);
-        content = (TextView) findViewById(R.id.update_content);
+        content = findViewById(R.id.update_content);
         close = findViewById(R.id.update_close);
-        button = (Button) findViewById(R.id.update_button);
+        button = findViewById(R.id.update_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
